@@ -68,13 +68,13 @@ class UpdaterServiceTest {
 
     @Test
     void writesNothingWithoutValidOtherVersion() throws Exception {
+        publish("1.0.2", keys.getPrivate());
+        updater.checkForUpdates();
+        assertThat(downloads).hasValue(0);
+
         publish("1.0.3", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         updater.checkForUpdates();
         assertUnchanged();
-
-        publish("1.0.2", keys.getPrivate());
-        updater.checkForUpdates();
-        assertThat(downloads).hasValue(1);
 
         server.stop(0);
         updater.checkForUpdates();
