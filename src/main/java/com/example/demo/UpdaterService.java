@@ -2,6 +2,7 @@ package com.example.demo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.http.HttpClient;
@@ -46,14 +47,27 @@ public class UpdaterService {
         latestVersion.tryGettingLatestVersion();
         currentVersion.tryGettingCurrentVersion();
 
-        // This is plain string inequality, not ordering, so any different version is installed,
-        // including an older one.
-        if (latestVersion.getLatestVersion() != null && !latestVersion.getLatestVersion().equals(currentVersion.getCurrentVersion())) {
+        // Only a newer version is installed, so a feed that offers an older signed jar can't roll back.
+        if (latestVersion.getLatestVersion() != null && isNewer(latestVersion.getLatestVersion(), currentVersion.getCurrentVersion())) {
             System.out.println("Nieuwe versie gevonden: " + latestVersion.getLatestVersion());
             downloadNewAppJar(latestVersion.getLatestDownloadUrl());
         } else {
             System.out.println("Geen update nodig. Huidige versie: " + currentVersion.getCurrentVersion());
         }
+    }
+
+    // Compares the parts between the dots, as numbers where both parts are numbers; a missing part
+    // counts as 0.
+    private static boolean isNewer(String latest, String current) {
+        String[] newer = latest.split("\\."), older = current.split("\\.");
+        for (int i = 0; i < Math.max(newer.length, older.length); i++) {
+            String a = i < newer.length ? newer[i] : "0", b = i < older.length ? older[i] : "0";
+            int order = a.matches("\\d+") && b.matches("\\d+") ? new BigInteger(a).compareTo(new BigInteger(b)) : a.compareTo(b);
+            if (order != 0) {
+                return order > 0;
+            }
+        }
+        return false;
     }
 
     private void downloadNewAppJar(String downloadUrl) {

@@ -58,7 +58,7 @@ class UpdaterServiceTest {
     }
 
     @Test
-    void installsOtherVersionWithValidSignature() throws Exception {
+    void installsNewerVersionWithValidSignature() throws Exception {
         publish("1.0.3", keys.getPrivate());
         updater.checkForUpdates();
 
@@ -67,8 +67,10 @@ class UpdaterServiceTest {
     }
 
     @Test
-    void writesNothingWithoutValidOtherVersion() throws Exception {
+    void writesNothingWithoutValidNewerVersion() throws Exception {
         publish("1.0.2", keys.getPrivate());
+        updater.checkForUpdates();
+        publish("1.0.1", keys.getPrivate());
         updater.checkForUpdates();
         assertThat(downloads).hasValue(0);
 
