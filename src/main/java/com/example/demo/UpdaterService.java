@@ -59,9 +59,9 @@ public class UpdaterService {
     // Compares the parts between the dots, as numbers where both parts are numbers; a missing part
     // counts as 0.
     private static boolean isNewer(String latest, String current) {
-        String[] newer = latest.split("\\."), older = current.split("\\.");
-        for (int i = 0; i < Math.max(newer.length, older.length); i++) {
-            String a = i < newer.length ? newer[i] : "0", b = i < older.length ? older[i] : "0";
+        String[] latestParts = latest.split("\\."), currentParts = current.split("\\.");
+        for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            String a = i < latestParts.length ? latestParts[i] : "0", b = i < currentParts.length ? currentParts[i] : "0";
             int order = a.matches("\\d+") && b.matches("\\d+") ? new BigInteger(a).compareTo(new BigInteger(b)) : a.compareTo(b);
             if (order != 0) {
                 return order > 0;
